@@ -149,16 +149,16 @@ class HandleJobs {
     fun addScore(context: Context, gameName: String, gameScore: Double, versionCode: Int, coins: Int,
                  deviceId: String): String {
         val sharedPreferences = context.getSharedPreferences("$gameName", Context.MODE_PRIVATE)
-        val myUsername = sharedPreferences.getString("username", null).toString()
-        val myPassword = sharedPreferences.getString("password", null).toString()
+        val myUsername = sharedPreferences.getString("username", null).orEmpty()
+        val myPassword = sharedPreferences.getString("password", null).orEmpty()
         val prevCoins = sharedPreferences.getInt("coins", 3)
         var finalResult = ""
         val returnValue = HashMap<String,String>()
 
         runBlocking {
-            val finalData = async { sendScoreToParse(gameName, gameScore, "username", "password", versionCode, deviceId) }
+            val finalData = async { sendScoreToParse(gameName, gameScore, myUsername, myPassword, versionCode, deviceId) }
             finalResult = finalData.await()
-            if (finalResult != "false" && !finalResult.contains("Exception")) {
+            if (finalResult != "false" && finalResult != "error saving data" && !finalResult.contains("Exception")) {
                 with(sharedPreferences.edit()) {
                     clear()
                     val newCoins = coins + prevCoins

@@ -79,11 +79,13 @@ class HandleJobsTest {
     @Test
     fun addScoreReturnsNewTotalAndAddsCoins() {
         savePlayer()
+        assertEquals("true", JSONObject(jobs.addScore(context, game, 1.5, 7, 4, "device$run")).getString("success"))
+        assertEquals("false", JSONObject(jobs.addCoins(context, game, 5)).getString("success"))
         saveLogin()
-        val json = JSONObject(jobs.addScore(context, game, 2.5, 7, 4, "device$run"))
+        val json = JSONObject(jobs.addScore(context, game, 1.0, 7, 4, "device$run"))
         assertEquals("true", json.getString("success"))
         assertEquals("12.5", json.getString("score"))
-        assertEquals(7, prefs.getInt("coins", 0))
+        assertEquals(11, prefs.getInt("coins", 0))
         assertEquals("555$run", prefs.getString("username", null))
     }
 
