@@ -22,7 +22,7 @@ class HandleJobs {
         internal var username = ""
     }
 
-    internal fun checkLoginWithUsername(deviceId: String): Boolean {
+    internal fun checkLoginWithDeviceId(deviceId: String): Boolean {
         var loginResult = false
         val query = ParseQuery.getQuery<ParseObject>("GameScore")
         query.whereEqualTo("deviceId", deviceId)
@@ -55,12 +55,12 @@ class HandleJobs {
         query.whereEqualTo("gameName", playstoreName)
 
         try {
-            val parObjects = query.first
-            if (parObjects != null) {
-                scoreMultiply = parObjects.getDouble("scoreMultiply")
-                scoreMultiplyVPN = parObjects.getDouble("scoreMultiplyVpn")
-                minScore = parObjects.getDouble("minScore")
-                parseQueryResponse = parObjects.getBoolean("forceUpdate").toString()
+            val gameConfig = query.first
+            if (gameConfig != null) {
+                scoreMultiply = gameConfig.getDouble("scoreMultiply")
+                scoreMultiplyVPN = gameConfig.getDouble("scoreMultiplyVpn")
+                minScore = gameConfig.getDouble("minScore")
+                parseQueryResponse = gameConfig.getBoolean("forceUpdate").toString()
             }
         } catch (e: Exception) {
         }
@@ -189,12 +189,12 @@ class HandleJobs {
         val currentTime: TimeZone = GregorianCalendar().timeZone
         initDataMap["timeZone"]=currentTime.id.toString()
         runBlocking {
-            val finalData = async { getForceUpdate(context, gameName) }
-            val getLoggedInData = async { getCoins(context,gameName) }
-            val isUserLoggedInData = async { checkLoginWithUsername(deviceId) }
-            initDataMap["minUpdateVersion"]=finalData.await()
+            val forceUpdateData = async { getForceUpdate(context, gameName) }
+            val coinsData = async { getCoins(context,gameName) }
+            val isUserLoggedInData = async { checkLoginWithDeviceId(deviceId) }
+            initDataMap["minUpdateVersion"]=forceUpdateData.await()
             initDataMap["isUserLoggedIn"]=isUserLoggedInData.await().toString()
-            initDataMap["coins"]=getLoggedInData.await().toString()
+            initDataMap["coins"]=coinsData.await().toString()
         }
         initDataMap["username"]= username
         initDataMap["scoreMultiply"]=scoreMultiply.toString()
@@ -210,12 +210,12 @@ class HandleJobs {
         val currentTime: TimeZone = GregorianCalendar().timeZone
         initDataMap["timeZone"]=currentTime.id.toString()
         runBlocking {
-            val finalData = async { getForceUpdate(context, gameName) }
+            val forceUpdateData = async { getForceUpdate(context, gameName) }
             val isUserLoggedInData = async { isUserLoggedIn(context, gameName) }
-            val getLoggedInData = async { getCoins(context,gameName) }
-            initDataMap["minUpdateVersion"]=finalData.await()
+            val coinsData = async { getCoins(context,gameName) }
+            initDataMap["minUpdateVersion"]=forceUpdateData.await()
             initDataMap["isUserLoggedIn"]=isUserLoggedInData.await().toString()
-            initDataMap["coins"]=getLoggedInData.await().toString()
+            initDataMap["coins"]=coinsData.await().toString()
 
         }
         initDataMap["username"]= username
