@@ -8,7 +8,6 @@ import com.parse.ParseObject
 import com.parse.ParseQuery
 import java.util.GregorianCalendar
 import java.util.HashMap
-import java.util.TimeZone
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -43,7 +42,7 @@ class HandleJobs {
     }
 
     internal fun getCoins(context: Context, packageName: String): Int {
-        val sharedPreferences = context.getSharedPreferences("$packageName", Context.MODE_PRIVATE)
+        val sharedPreferences = context.getSharedPreferences(packageName, Context.MODE_PRIVATE)
         val coins = sharedPreferences.getInt("coins", 3)
         return coins
     }
@@ -83,7 +82,7 @@ class HandleJobs {
 
     internal fun isUserLoggedIn(context: Context, packageName: String): Boolean {
         var loginResult = false
-        val sharedPreferences = context.getSharedPreferences("$packageName", Context.MODE_PRIVATE)
+        val sharedPreferences = context.getSharedPreferences(packageName, Context.MODE_PRIVATE)
         val thisUsername = sharedPreferences.getString("username", null)
         val thisPassword = sharedPreferences.getString("password", null)
         if (thisUsername != null && thisPassword != null) {
@@ -123,7 +122,7 @@ class HandleJobs {
     }
 
     fun addCoins(context: Context, gameName: String, scoreToAdd: Int): String {
-        val sharedPreferences = context.getSharedPreferences("$gameName", Context.MODE_PRIVATE)
+        val sharedPreferences = context.getSharedPreferences(gameName, Context.MODE_PRIVATE)
         val myUsername = sharedPreferences.getString("username", null).orEmpty()
         val myPassword = sharedPreferences.getString("password", null).orEmpty()
         val prevCoins = sharedPreferences.getInt("coins", 3)
@@ -148,7 +147,7 @@ class HandleJobs {
 
     fun addScore(context: Context, gameName: String, gameScore: Double, versionCode: Int, coins: Int,
                  deviceId: String): String {
-        val sharedPreferences = context.getSharedPreferences("$gameName", Context.MODE_PRIVATE)
+        val sharedPreferences = context.getSharedPreferences(gameName, Context.MODE_PRIVATE)
         val myUsername = sharedPreferences.getString("username", null).orEmpty()
         val myPassword = sharedPreferences.getString("password", null).orEmpty()
         val prevCoins = sharedPreferences.getInt("coins", 3)
@@ -186,8 +185,7 @@ class HandleJobs {
 
     fun initLogin(context: Context, gameName: String, deviceId: String): String {
         val initDataMap = HashMap<String,Any>()
-        val currentTime: TimeZone = GregorianCalendar().timeZone
-        initDataMap["timeZone"]=currentTime.id.toString()
+        initDataMap["timeZone"]=GregorianCalendar().timeZone.id
         runBlocking {
             val forceUpdateData = async { getForceUpdate(context, gameName) }
             val coinsData = async { getCoins(context,gameName) }
@@ -207,8 +205,7 @@ class HandleJobs {
 
     fun initSdk(context: Context, gameName: String): String {
         val initDataMap = HashMap<String,Any>()
-        val currentTime: TimeZone = GregorianCalendar().timeZone
-        initDataMap["timeZone"]=currentTime.id.toString()
+        initDataMap["timeZone"]=GregorianCalendar().timeZone.id
         runBlocking {
             val forceUpdateData = async { getForceUpdate(context, gameName) }
             val isUserLoggedInData = async { isUserLoggedIn(context, gameName) }
@@ -227,7 +224,7 @@ class HandleJobs {
     }
 
     fun openLoginScreen(context: Context, gameName: String) {
-        if (gameName.isNotEmpty() && gameName != "") {
+        if (gameName.isNotEmpty()) {
             try {
                 val intent = Intent(context, LoginActivity::class.java)
                 intent.putExtra("gameName", gameName)
